@@ -36,7 +36,7 @@ public abstract class Exporter {
     this.filename = filename;
     this.style = style;
     this.interactionType = interactionType;
-    panel = new GraphPanel(xmlInput);
+    panel = new GraphPanel(xmlInput, style);
   }
 
   /**

@@ -3,12 +3,16 @@ package torritro.picture;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.io.File;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,15 +30,27 @@ public class GraphPanel {
   private Document graph;
 
   /**
-   * Reads the graph; when it can't be read, one line on System.err says so.
+   * Reads the graph, as transformed by its style when it has one; when it can't be read, one line
+   * on System.err says so.
    * @param xmlInput the XML input for the function graph
+   * @param style path and name of the associated XSL-Style, or null
    */
-  public GraphPanel(String xmlInput) {
+  public GraphPanel(String xmlInput, String style) {
     try {
-      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      // Its fatalError throws, and nothing else is printed besides the line below.
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // A stylesheet is read as XML in the XSL namespace.
+      factory.setNamespaceAware(true);
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      // Its fatalError throws, and nothing is printed but the line below.
       builder.setErrorHandler(new DefaultHandler());
-      graph = builder.parse(new InputSource(new StringReader(xmlInput)));
+      Document document = builder.parse(new InputSource(new StringReader(xmlInput)));
+      if (style != null) {
+        DOMResult result = new DOMResult();
+        TransformerFactory.newInstance().newTransformer(new DOMSource(builder.parse(new File(style))))
+          .transform(new DOMSource(document), result);
+        document = (Document)result.getNode();
+      }
+      graph = document;
     } catch (Exception e) {
       System.err.println("The graph could not be read: " + e);
     }

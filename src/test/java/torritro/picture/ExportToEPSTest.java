@@ -62,15 +62,29 @@ public class ExportToEPSTest {
   }
 
   @Test
-  public void exportsAnEmptyPageWhenTheGraphCannotBeRead() throws Exception {
+  public void exportsAnEmptyPageWhenTheGraphOrItsStyleCannotBeRead() throws Exception {
     long emptyLines = exportToSysOut("<graph/>", null)[0].lines().count();
-    for (String xml : new String[] {null, "<graph"}) {
-      String[] printed = exportToSysOut(xml, null);
+    String[][] cases = {{null, null}, {"<graph", null}, {GRAPH, "no such style.xsl"}};
+    for (String[] c : cases) {
+      String[] printed = exportToSysOut(c[0], c[1]);
       assertTrue(printed[0].startsWith("%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: 50 250 400 750\n"));
       assertEquals(emptyLines, printed[0].lines().count());
       assertEquals(1, printed[1].lines().count());
       assertTrue(printed[1].contains("could not be read"));
     }
+  }
+
+  @Test
+  public void drawsTheGraphThatTheStyleMakesOfTheInput() throws Exception {
+    File style = File.createTempFile("plant", ".xsl");
+    style.deleteOnExit();
+    Files.writeString(style.toPath(), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/plant'><graph><xsl:for-each select='unit'>"
+      + "<node id='{@name}' label='{@title}' x='{@left}' y='{@top}'/></xsl:for-each>"
+      + "<edge from='{pipe/@source}' to='{pipe/@target}'/></graph></xsl:template></xsl:stylesheet>");
+    String plant = "<plant><unit name='a' title='Pump' left='40' top='60'/>"
+      + "<unit name='b' title='Valve' left='220' top='160'/><pipe source='a' target='b'/></plant>";
+    assertEquals(exportToSysOut(GRAPH, null)[0], exportToSysOut(plant, style.getPath())[0]);
   }
 
   @Test
