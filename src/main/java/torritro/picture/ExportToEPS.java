@@ -135,8 +135,8 @@ import javax.print.event.PrintJobEvent;
       BufferedWriter outbr=null;   
       OutputStream stream=null;
       String tempData="";
-      // If no PostScript stream service exists or printing fails, this is empty, and the output
-      // then gets no header and no content.
+      // If no PostScript stream service exists, this is empty, and the output then gets no header
+      // and no content; a failed print job throws before any output is opened.
       tempData = exportPS();
       	if (filename!=null){
       		stream = new FileOutputStream(filename);
@@ -147,7 +147,7 @@ import javax.print.event.PrintJobEvent;
       	}
       try {
       	inbr = new BufferedReader(new StringReader(tempData));
-      	outbr = new BufferedWriter(new OutputStreamWriter(stream));
+      	outbr = new BufferedWriter(new OutputStreamWriter(stream, "ISO-8859-1"));
           
       	double[] bb = getBB();
       	 
@@ -198,8 +198,9 @@ import javax.print.event.PrintJobEvent;
     /**
      * exports function graphs as PostScript
      * @return string with postscript code
+     * @throws IOException if the print job fails
      */
-     private String exportPS(){
+     private String exportPS() throws IOException {
       DocFlavor flavor = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
       // The factory must turn a Printable into a PostScript byte stream.
       String psMimeType = DocFlavor.BYTE_ARRAY.POSTSCRIPT.getMimeType();
@@ -229,7 +230,7 @@ import javax.print.event.PrintJobEvent;
           tempData = bos.toString("ISO-8859-1");
         }
         catch (PrintException pe) {
-          System.out.println("Cannot print file");
+          throw new IOException("Cannot print file", pe);
         } catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} finally {

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -52,6 +56,17 @@ public class ExportToEPSTest {
     assertFalse(eps.contains("setpagedevice"));
     String empty = exportToSysOut("<graph/>", null)[0];
     assertTrue(eps.length() > empty.length() + 1000);
+    File failed = new File(file.getPath() + ".failed.eps");
+    try {
+      new ExportToEPS(GRAPH, 500, 600, failed.getPath(), null, null) {
+        public int print(Graphics g, PageFormat pf, int page) throws PrinterException {
+          throw new PrinterException("out of paper");
+        }
+      }.export();
+      fail("a failed print job must not pass as an export");
+    } catch (IOException e) {
+      assertFalse(failed.exists());
+    }
   }
 
   @Test
