@@ -77,8 +77,8 @@ import javax.print.event.PrintJobEvent;
 	    transY = pageFormat.getImageableY();
 	    // Scale factors that fit the picture into the imageable area, e.g. 468 / 936 = 0.5 across
 	    // and 648 / 600 = 1.08 down.
-	    double xScale = (double)pageFormat.getImageableWidth()/width;
-	    double yScale = (double)pageFormat.getImageableHeight()/height;
+	    double xScale = pageFormat.getImageableWidth()/width;
+	    double yScale = pageFormat.getImageableHeight()/height;
 	
 	
 	    // Only page 0 is drawn, so the print job always yields exactly one page.
