@@ -118,9 +118,7 @@ import javax.print.event.PrintJobEvent;
       if (width<400) maxX = 250;
       else if (width<550) maxX = 400;
       double maxY = 750;
-      double[] bBox = {minX,minY,maxX,maxY}; 
-      
-      return bBox;
+      return new double[] {minX,minY,maxX,maxY};
      }
 	 
 	
