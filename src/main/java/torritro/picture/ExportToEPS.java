@@ -154,7 +154,7 @@ import javax.print.event.PrintJobEvent;
          String secondLine = "%%BoundingBox: "
                         +((int)bb[0]) +" "+((int)bb[1])+" "+((int)bb[2])+" "+((int)bb[3]);
          String thirdLine = "%%Creator: TorriTro with Version 1.0"; 
-         String forthLine = "%%Title: functional coupling"; 
+         String fourthLine = "%%Title: functional coupling"; 
          // Day/month/year; Calendar.MONTH counts from 0, hence the +1.
          String fifthLine = "%%CreationDate: "+rightNow.get(Calendar.DATE)+"/"+ ( rightNow.get(Calendar.MONTH)+1) +"/"+ rightNow.get(Calendar.YEAR);
          String setpagedevice = "setpagedevice";
@@ -169,7 +169,7 @@ import javax.print.event.PrintJobEvent;
          		outbr.newLine();
          		outbr.write(thirdLine,0,thirdLine.length());
          		outbr.newLine();
-         		outbr.write(forthLine,0,forthLine.length());
+         		outbr.write(fourthLine,0,fourthLine.length());
          		outbr.newLine();
          		outbr.write(fifthLine,0,fifthLine.length());
          		outbr.newLine();
