@@ -10,32 +10,26 @@ import java.io.OutputStream;
  */
 public abstract class Exporter {
 
-  protected String xmlInput;
   protected int width, height;
   protected String filename;
-  protected String style;
-  protected String interactionType;
   // Set by an exporter that kept its data in memory, so that export() writes it to System.out.
   protected boolean toSysOut = false;
   protected GraphPanel panel;
 
   /**
-   * Keeps the settings of the export and reads the graph.
+   * Keeps the size and file of the export and reads the graph.
    * @param xmlInput the XML input for the function graph
    * @param width the width of the picture
    * @param height the height of the picture
    * @param filename the filename of the picture, or null for standard output
    * @param style path and name of the associated XSL-Style
-   * @param interactionType type of user interaction
+   * @param interactionType type of user interaction, not used by the export
    */
   public Exporter(String xmlInput, int width, int height,
                   String filename, String style, String interactionType) {
-    this.xmlInput = xmlInput;
     this.width = width;
     this.height = height;
     this.filename = filename;
-    this.style = style;
-    this.interactionType = interactionType;
     panel = new GraphPanel(xmlInput, style);
   }
 
